@@ -196,6 +196,7 @@ public class ClientHolder {
         } catch (Throwable e) {
             client.getClient().disconnect();
             clientManager.passivateClient(client.getClient());
+            throw e;
         }
         ThreadLocalManager.bindResource(clientManager.getUniqueID(), client);
         return client.getClient();

@@ -169,6 +169,10 @@ class ClassFields implements ObjectMarshaler {
 
 	@Override
 	public void writeObject(CompactMarshaler context, Object obj) throws IllegalArgumentException, IOException, IllegalAccessException, ClassNotFoundException {
+		if (obj instanceof Throwable) {
+			// the stack trace field is filled lazily, fill it so that the frames are written
+			((Throwable) obj).getStackTrace();
+		}
 		for (ClassFields cf = this; cf != null; cf = cf.getSuperClassFields()) {
 			for (FieldMarshaler fm : cf.getFieldMarshalers()) {
 				if (log.isDebugEnabled()) {

@@ -1,0 +1,16 @@
+package org.evdevia.remoting.maven.versioned;
+
+import org.evdevia.remoting.annotations.OldSerialVersionUID;
+import org.evdevia.remoting.test.api.BaseBeanPOJO;
+
+/**
+ * Version 7 lacked {@code added} and was written with version 3 of the superclass.
+ */
+@OldSerialVersionUID(id = 7, skipFields = "added", superSerialVersionUID = "3")
+public class VersionedBean extends BaseBeanPOJO {
+	private static final long serialVersionUID = 8L;
+
+	private String added;
+
+	private int kept;
+}
