@@ -28,16 +28,6 @@ public final class UtcTimestamp implements Serializable {
 		return millis;
 	}
 
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof UtcTimestamp && ((UtcTimestamp) o).millis == millis;
-	}
-
-	@Override
-	public int hashCode() {
-		return Long.hashCode(millis);
-	}
-
 	/**
 	 * ISO 8601 in UTC, for example 2024-05-01T12:30:00.250Z.
 	 */

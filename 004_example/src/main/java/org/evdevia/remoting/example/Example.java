@@ -10,12 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.evdevia.remoting.SocketParameters;
 import org.evdevia.remoting.beans.BeanImporter;
 import org.evdevia.remoting.beans.BeanInvocationHandler;
-import org.evdevia.remoting.client.ClientParameters;
 import org.evdevia.remoting.client.ClientPool;
-import org.evdevia.remoting.marshal.impl.CompactMarshalerFactory;
 import org.evdevia.remoting.server.Server;
 import org.evdevia.remoting.test.api.BaseBeanPOJO;
 import org.evdevia.remoting.test.api.BeanException;
@@ -25,24 +22,15 @@ import org.evdevia.remoting.test.api.TestEnum;
 
 /**
  * Exports an IBeanImpl on a loopback port, calls it through a client proxy and prints the answers.
- * The argument "compact" switches both sides to the compact wire format (needs the --add-opens
- * JVM options).
  */
 public class Example {
 
 	public static void main(String[] args) throws Exception {
-		final boolean compact = args.length > 0 && "compact".equals(args[0]);
 		final int port;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
 		}
 		final URI uri = URI.create("tcp://127.0.0.1:" + port);
-		final SocketParameters serverParameters = new SocketParameters();
-		final ClientParameters clientParameters = new ClientParameters();
-		if (compact) {
-			serverParameters.setMarshalerFactory(new CompactMarshalerFactory());
-			clientParameters.setMarshalerFactory(new CompactMarshalerFactory());
-		}
 
 		// server side: the bean behind subsystem "bean"
 		final BeanInvocationHandler handler = new BeanInvocationHandler();
@@ -50,7 +38,6 @@ public class Example {
 		handler.setServiceInterface(IBean.class);
 		handler.initialize();
 		final Server server = new Server(uri);
-		server.setSocketParameters(serverParameters);
 		server.setMarshalClassLoader(Example.class.getClassLoader());
 		server.registerInvocationHandler("bean", handler);
 		server.listen();
@@ -59,7 +46,6 @@ public class Example {
 		final ClientPool pool = new ClientPool();
 		pool.setConnectURI(uri);
 		pool.setMinPoolSize(1);
-		pool.setClientParameters(clientParameters);
 		pool.setMarshalClassLoader(Example.class.getClassLoader());
 		try {
 			pool.start();
@@ -71,7 +57,7 @@ public class Example {
 			importer.initialize();
 			final IBean bean = (IBean) importer.getProxy();
 
-			System.out.println("wire format: " + (compact ? "compact" : "java serialization") + ", server " + uri);
+			System.out.println("server: " + uri);
 			System.out.println("echo: " + bean.echo("hello"));
 			final BaseBeanPOJO base = bean.buildBaseBeanPOJO("x", 1L, "y", UUID.randomUUID());
 			final List<BaseBeanPOJO> list = new ArrayList<>(List.of(base));
