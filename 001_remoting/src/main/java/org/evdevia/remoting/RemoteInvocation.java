@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A method call sent over the wire: the method's name and its arguments.
  */
 public class RemoteInvocation implements Serializable {
-	private static final long serialVersionUID = 4158204373482512917L;
+	private static final long serialVersionUID = 1L;
 
 	private final String methodName;
 

@@ -5,7 +5,7 @@ package org.evdevia.remoting;
  * or because the call could not be dispatched.
  */
 public class RemoteInvocationFailureException extends RuntimeException {
-	private static final long serialVersionUID = -2385217408237425813L;
+	private static final long serialVersionUID = 1L;
 
 	public RemoteInvocationFailureException(String message) {
 		super(message);

@@ -10,20 +10,15 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.server.UID;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.tools.ToolProvider;
 
-import org.evdevia.remoting.InvocationContext;
-import org.evdevia.remoting.InvocationHandler;
 import org.evdevia.remoting.loading.ClassBytes;
 import org.evdevia.remoting.loading.RemotingClassLoader;
-import org.evdevia.remoting.server.ClientTerminationListener;
 import org.evdevia.remoting.server.Server;
+import org.evdevia.remoting.server.ServerTest.TerminationRecorder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,23 +30,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @Timeout(30)
 class ClientPoolTest {
-
-	/**
-	 * Answers the caller's UID and reports the clients whose connection has ended.
-	 */
-	private static class TerminationRecorder implements InvocationHandler, ClientTerminationListener {
-		final BlockingQueue<UID> terminated = new LinkedBlockingQueue<UID>();
-
-		@Override
-		public Object invoke(InvocationContext ctx, Object arg, Map<String, Object> metadata) {
-			return ctx.getClientUID();
-		}
-
-		@Override
-		public void clientTerminated(UID clientUID) {
-			terminated.add(clientUID);
-		}
-	}
 
 	private URI uri;
 	private Server server;

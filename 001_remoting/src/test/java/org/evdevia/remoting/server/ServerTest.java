@@ -50,7 +50,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  * Server and Client on loopback, with the simple (synchronous) and the threaded client.
  */
 @Timeout(30)
-class ServerTest {
+public class ServerTest {
 
 	private Server server;
 	private final List<Client> clients = new ArrayList<Client>();
@@ -171,10 +171,10 @@ class ServerTest {
 	}
 
 	/**
-	 * A handler that reports the clients whose connection has ended.
+	 * Answers the caller's UID and reports the clients whose connection has ended.
 	 */
-	private static class TerminationRecorder implements InvocationHandler, ClientTerminationListener {
-		final BlockingQueue<UID> terminated = new LinkedBlockingQueue<UID>();
+	public static class TerminationRecorder implements InvocationHandler, ClientTerminationListener {
+		public final BlockingQueue<UID> terminated = new LinkedBlockingQueue<UID>();
 
 		@Override
 		public Object invoke(InvocationContext ctx, Object arg, Map<String, Object> metadata) {
