@@ -3,6 +3,7 @@ package org.evdevia.remoting.client;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.server.UID;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.evdevia.remoting.InvalidTargetException;
@@ -49,8 +50,10 @@ public class SimpleClientConnectionHandler extends CmdVisitorSupport implements 
 	private Map<String, Object> buildMetaData(Map<String, Object> m) {
 		if (m == null)
 			return meta;
-		if (meta != null)
+		if (meta != null) {
+			m = new HashMap<String, Object>(m);
 			m.putAll(meta);
+		}
 		return m;
 	}
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.SocketException;
 import java.rmi.server.UID;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.evdevia.remoting.Broadcastable;
@@ -46,11 +47,12 @@ public class ServerConnectionHandler extends CmdVisitorSupport implements Callba
 
     private Throwable exception;
 
-    private Map<String, Object> buildMetaData(final Map<String, Object> m) {
+    private Map<String, Object> buildMetaData(Map<String, Object> m) {
         if (m == null) {
             return meta;
         }
         if (meta != null) {
+            m = new HashMap<String, Object>(m);
             m.putAll(meta);
         }
         return m;

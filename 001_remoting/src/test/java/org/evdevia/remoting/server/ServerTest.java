@@ -100,7 +100,7 @@ public class ServerTest {
 		server.listen();
 		Client client = connect(uri, asynchronous);
 
-		assertEquals("echo:hi", client.invoke("echo", "hi", new HashMap<String, Object>(Map.of("k", "v"))));
+		assertEquals("echo:hi", client.invoke("echo", "hi", Map.of("k", "v")));
 		assertEquals("v", seen.get().get("k"));
 		InetSocketAddress peer = (InetSocketAddress) seen.get().get(SocketMetaData.PEER_ADDRESS);
 		assertTrue(peer.getAddress().isLoopbackAddress());
@@ -122,8 +122,7 @@ public class ServerTest {
 		URI uri = startServer("tcp");
 		server.registerInvocationHandler("cb", (ctx, arg, meta) -> {
 			try {
-				return ((CallbackInvocationContext) ctx).callBack((UID) arg, "ping",
-						new HashMap<String, Object>(Map.of("m", "x")));
+				return ((CallbackInvocationContext) ctx).callBack((UID) arg, "ping", Map.of("m", "x"));
 			} catch (InvocationTargetException e) {
 				return "failed:" + e.getCause().getMessage();
 			}
@@ -161,7 +160,7 @@ public class ServerTest {
 			client.connect();
 		}
 
-		server.broadcast("news", "hello", new HashMap<String, Object>(Map.of("m", "x")));
+		server.broadcast("news", "hello", Map.of("m", "x"));
 		for (int i = 0; i < 2; ++i) {
 			// the simple client reads the broadcast only with its next call
 			if (!asynchronous)

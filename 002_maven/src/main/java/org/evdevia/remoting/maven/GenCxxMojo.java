@@ -611,7 +611,7 @@ public class GenCxxMojo extends AbstractMojo {
 				sList.add ("  static const " + getCxxClassName(f.getType()) + " " + f.getName() + "=" + formatPrimitiveConstant(f.getField()) + ";");
 				++count;
 			} else if (f.getType() == String.class) {
-				final String javadoc = f.getJavaDoc() + "*\n* value: " + quoteCString(f.getField().get(null).toString()) + "\n";
+				final String javadoc = f.getJavaDoc().map(d -> d.toText() + "*\n").orElse("") + "* value: " + quoteCString(f.getField().get(null).toString()) + "\n";
 				printJavaDoc(sList, 2, javadoc);
 				sList.add("  static const char *" + f.getName() + ";");
 				++count;

@@ -148,6 +148,9 @@ public class GenMojoTest {
 		final String cpp = read("org_evdevia_remoting_maven_versioned_VersionedBean.cpp");
 		assertTrue(cpp.contains("  if (serialVersionUID != INT64_C(7)  ) {\n  this->added = serializer->readObject(\"added\""), cpp);
 		assertTrue(cpp.contains("  if (serialVersionUID == INT64_C(7)) {\n    superId = INT64_C(3);\n  }\n  else {\n"), cpp);
+		final String h = read("org_evdevia_remoting_maven_versioned_VersionedBean.h");
+		assertTrue(h.contains("  /**\n   Where the bean was written.\n   *\n   * value: \"versioned\"\n   */\n  static const char *ORIGIN;"), h);
+		assertTrue(h.contains("  /**\n   * value: \"plain\"\n   */\n  static const char *PLAIN;"), h);
 		final String multi = read("org_evdevia_remoting_maven_versioned_MultiVersionBean.cpp");
 		assertTrue(multi.contains("  if (serialVersionUID != INT64_C(5)  ) {\n  this->late = serializer->readLong(\"late\");"), multi);
 		assertTrue(multi.contains("  if (serialVersionUID != INT64_C(5) && serialVersionUID != INT64_C(6)  ) {\n  this->later ="), multi);

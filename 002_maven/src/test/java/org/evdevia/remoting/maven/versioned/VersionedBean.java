@@ -10,6 +10,11 @@ import org.evdevia.remoting.test.api.BaseBeanPOJO;
 public class VersionedBean extends BaseBeanPOJO {
 	private static final long serialVersionUID = 8L;
 
+	/** Where the bean was written. */
+	public static final String ORIGIN = "versioned";
+
+	public static final String PLAIN = "plain";
+
 	private String added;
 
 	private int kept;
