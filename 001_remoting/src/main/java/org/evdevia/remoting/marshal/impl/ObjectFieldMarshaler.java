@@ -305,10 +305,10 @@ class ObjectFieldMarshaler extends FieldMarshaler {
 			long ref = context.getDataInputStream().readLong();
 			int sz = context.getDataInputStream().readInt();
 			o = Array.newInstance(Class.forName(ci.getClazz(), true, context.getClassLoader()), sz);
+			context.cacheRead(ref, o);
 			for (int i = 0; i < sz; ++i) {
 				Array.set(o, i, readObject(context));
 			}
-			context.cacheRead(ref, o);
 		}
 			break;
 		case 18:
@@ -390,35 +390,35 @@ class ObjectFieldMarshaler extends FieldMarshaler {
 			long ref = context.getDataInputStream().readLong();
 			int sz = context.getDataInputStream().readInt();
 			List<Object> list = new ArrayList<Object>(sz);
+			o = list;
+			context.cacheRead(ref, o);
 			for (int i = 0; i < sz; ++i) {
 				list.add(readObject(context));
 			}
-			o = list;
-			context.cacheRead(ref, o);
 		}
 			break;
 		case 25: {
 			long ref = context.getDataInputStream().readLong();
 			int sz = context.getDataInputStream().readInt();
 			Set<Object> set = new HashSet<Object>(sz);
+			o = set;
+			context.cacheRead(ref, o);
 			for (int i = 0; i < sz; ++i) {
 				set.add(readObject(context));
 			}
-			o = set;
-			context.cacheRead(ref, o);
 		}
 			break;
 		case 32: {
 			long ref = context.getDataInputStream().readLong();
 			int sz = context.getDataInputStream().readInt();
 			Map<Object, Object> map = new HashMap<Object, Object>(sz);
+			o = map;
+			context.cacheRead(ref, o);
 			for (int i = 0; i < sz; ++i) {
 				Object key = readObject(context);
 				Object value = readObject(context);
 				map.put(key, value);
 			}
-			o = map;
-			context.cacheRead(ref, o);
 		}
 			break;
 		default:

@@ -28,6 +28,7 @@ class CompactMarshalerTest {
 	static class Node implements Serializable {
 		private static final long serialVersionUID = 1L;
 		Node next;
+		Object back;
 		// primitive fields, each through its own field marshaler
 		short s;
 		long l;
@@ -136,6 +137,22 @@ class CompactMarshalerTest {
 		// each writeObject resets the reference caches: the same bean written again is a new copy
 		assertNotSame(out.get(22), out.get(29));
 		assertEquals(d.toString(), out.get(29).toString());
+
+		// containers whose element refers back to the container itself
+		Node[] e = { new Node(), new Node(), new Node(), new Node() };
+		List<Object> list = new ArrayList<Object>(List.of(e[0]));
+		Object[] array = { e[1] };
+		Set<Object> set = new HashSet<Object>(Set.of(e[2]));
+		Map<Object, Object> map = new HashMap<Object, Object>(Map.of("k", e[3]));
+		e[0].back = list;
+		e[1].back = array;
+		e[2].back = set;
+		e[3].back = map;
+		List<Object> cycles = roundTrip(f, f, list, array, set, map);
+		assertSame(cycles.get(0), ((Node) ((List<?>) cycles.get(0)).get(0)).back);
+		assertSame(cycles.get(1), ((Node) ((Object[]) cycles.get(1))[0]).back);
+		assertSame(cycles.get(2), ((Node) ((Set<?>) cycles.get(2)).iterator().next()).back);
+		assertSame(cycles.get(3), ((Node) ((Map<?, ?>) cycles.get(3)).get("k")).back);
 	}
 
 	@Test
