@@ -176,8 +176,8 @@ public class BeanInvocationHandler implements InvocationHandler, Initializable {
                         + serviceInterface.getName() + "] (duplicate is [" + method + "]).");
             else {
                 // This collects the parameter indices whose type is assignable to a configured
-                // callback interface, in ascending order. For m(String, Cb, int, Cb) the result is
-                // {1, 3}.
+                // callback interface, in ascending order and each once, even when it matches several
+                // interfaces. For m(String, Cb, int, Cb) the result is {1, 3}.
                 int[] callbackArgs = null;
                 int nCallBackArgs = 0;
                 if (callbackInterfaces != null) {
@@ -194,6 +194,7 @@ public class BeanInvocationHandler implements InvocationHandler, Initializable {
                                 }
                                 callbackArgs[nCallBackArgs] = iarg;
                                 ++nCallBackArgs;
+                                break;
                             }
                         }
                     }

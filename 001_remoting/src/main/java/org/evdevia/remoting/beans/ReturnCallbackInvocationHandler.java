@@ -245,11 +245,11 @@ public class ReturnCallbackInvocationHandler extends ReturnCallbackSupport
 	}
 
 	/**
-	 * Entries are removed from both maps first, then each interface's close methods are called on
-	 * the removed targets with no arguments. A failing close method is logged and the remaining
-	 * ones still run.
+	 * Entries are removed from both maps first, under the lock, then each interface's close methods
+	 * are called on the removed targets with no arguments and without the lock. A failing close
+	 * method is logged and the remaining ones still run.
 	 */
-	public synchronized void deregisterAllCallbacks(UID sessionId) {
+	public void deregisterAllCallbacks(UID sessionId) {
 		List<CallbackEntry> entries = new LinkedList<>();
 		deregisterAllCallbacksInner(sessionId, entries);
 		for (CallbackEntry e : entries) {

@@ -29,6 +29,8 @@ import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import org.aopalliance.intercept.MethodInvocation;
+import org.evdevia.remoting.Broadcastable;
+import org.evdevia.remoting.CallbackInvocationContext;
 import org.evdevia.remoting.InvocationContext;
 import org.evdevia.remoting.RemoteInvocation;
 import org.evdevia.remoting.RemoteInvocationFailureException;
@@ -432,6 +434,60 @@ class BeanRemotingTest {
 		handler.invoke(() -> owner, new RemoteInvocation("release", null), payload);
 		assertEquals(List.of("released"), released);
 		assertEquals(0, handler.countCallbacks(owner));
+
+		// on termination close methods run without the handler's lock, so other threads go on
+		handler.registerCallback(owner, Lease.class, new Lease() {
+			public Object use(Object o) {
+				return o;
+			}
+
+			public void release() {
+				Thread other = new Thread(() -> handler.countCallbacks(owner));
+				other.start();
+				try {
+					other.join(2000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				released.add(other.isAlive() ? "blocked" : "closed");
+			}
+		});
+		handler.clientTerminated(owner);
+		assertEquals(List.of("released", "closed"), released);
+	}
+
+	public interface SubLease extends Lease {
+	}
+
+	public interface Lender {
+		Object lend(SubLease lease);
+	}
+
+	@Test
+	void callbackParameterOfSeveralConfiguredInterfacesGetsOneProxy() throws Throwable {
+		BeanInvocationHandler handler = new BeanInvocationHandler();
+		handler.setTarget((Lender) lease -> lease.use("x"));
+		handler.setServiceInterface(Lender.class);
+		handler.setCallbackInterfaces(List.of(Lease.class, SubLease.class));
+		handler.initialize();
+		UID id = new UID();
+		List<Object> sent = new ArrayList<>();
+		CallbackInvocationContext ctx = new CallbackInvocationContext() {
+			public Object callBack(UID callbackId, Object arg, Map<String, Object> metadata) {
+				sent.add(callbackId);
+				return ((RemoteInvocation) arg).getArguments()[0];
+			}
+
+			public Broadcastable getBroadcastable() {
+				return null;
+			}
+
+			public UID getClientUID() {
+				return id;
+			}
+		};
+		assertEquals("x", handler.invoke(ctx, new RemoteInvocation("lend", new Object[] { id }), null));
+		assertEquals(List.of(id), sent);
 	}
 
 	interface Overloaded {
