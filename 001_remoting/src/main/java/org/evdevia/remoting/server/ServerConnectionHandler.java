@@ -126,8 +126,10 @@ public class ServerConnectionHandler extends CmdVisitorSupport implements Callba
             }
         } else {
             try {
+                // The reply may come before the wait, so the wait ends only once one is set.
                 synchronized (this.invocation) {
-                    this.invocation.wait();
+                    while (invocationResult == null && invocationException == null && exception == null)
+                        this.invocation.wait();
                 }
             } catch (final InterruptedException e) {
                 synchronized (this) {

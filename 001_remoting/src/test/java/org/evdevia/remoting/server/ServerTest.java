@@ -139,6 +139,19 @@ public class ServerTest {
 		// an unknown callback UID is an exception of the callback as well
 		client.deregisterCallback(ok);
 		assertTrue(((String) client.invoke("cb", ok, null)).startsWith("failed:Callback ["));
+
+		// from another thread than the connection's reader, which may get the reply before the wait
+		if (asynchronous) {
+			AtomicReference<CallbackInvocationContext> context = new AtomicReference<CallbackInvocationContext>();
+			server.registerInvocationHandler("context", (ctx, arg, meta) -> {
+				context.set((CallbackInvocationContext) ctx);
+				return null;
+			});
+			ok = client.registerCallback((ctx, arg, meta) -> arg);
+			client.invoke("context", null, null);
+			for (int i = 0; i < 1000; ++i)
+				assertEquals(i, context.get().callBack(ok, i, null));
+		}
 	}
 
 	@ParameterizedTest
