@@ -172,8 +172,10 @@ public class ClientHolder {
             closeContextInner(client, clientManager, sessionContextSubSystem);
         }
 
-        // A fresh client is activated for every call, even when a holder was already bound.
-        client = new ClientHolder(clientManager.activateClient());
+        // A holder still bound to the thread, e.g. for pending callbacks, is reused, so its client
+        // is not lost. Otherwise a fresh client is activated.
+        final ClientHolder bound = getContextInner(clientManager);
+        client = bound != null ? bound : new ClientHolder(clientManager.activateClient());
         if (log.isDebugEnabled())
             log.debug("Binding client session context to current thread [" + Thread.currentThread().getName() + "].");
         try {
@@ -194,8 +196,11 @@ public class ClientHolder {
             }
             client.setHasSession(true);
         } catch (Throwable e) {
-            client.getClient().disconnect();
-            clientManager.passivateClient(client.getClient());
+            // A reused holder stays bound for its callbacks, which release it.
+            if (client != bound) {
+                client.getClient().disconnect();
+                clientManager.passivateClient(client.getClient());
+            }
             throw e;
         }
         ThreadLocalManager.bindResource(clientManager.getUniqueID(), client);

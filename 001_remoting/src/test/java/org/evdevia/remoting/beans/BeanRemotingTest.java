@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -344,6 +345,16 @@ class BeanRemotingTest {
 		}));
 		assertEquals("in", result);
 		assertEquals(List.of("open " + session[0] + " alice", "close " + session[0]), events);
+		assertNull(ClientHolder.getContext(pool));
+
+		// a client bound for a return callback carries the session and stays bound after it; the
+		// session's end drops the callback, whose close method then releases the client
+		ICallback cb = bean.returnCallback();
+		Client bound = ClientHolder.getContext(pool);
+		assertEquals("again", interceptor().invoke(call(() -> cb.callBack("again"))));
+		assertSame(bound, ClientHolder.getContext(pool));
+		assertEquals(0, rch.countCallbacks(bound.getClientUID()));
+		assertThrows(RemoteInvocationFailureException.class, cb::close);
 		assertNull(ClientHolder.getContext(pool));
 	}
 
