@@ -3,6 +3,8 @@ package org.evdevia.remoting.maven;
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ParseProblemException;
 import com.github.javaparser.ParseResult;
+import com.github.javaparser.ParserConfiguration;
+import com.github.javaparser.ParserConfiguration.LanguageLevel;
 import com.github.javaparser.ast.CompilationUnit;
 
 import java.io.InputStream;
@@ -106,8 +108,11 @@ public abstract class ClassHelper {
 		InputStream source = GenCxxMojo.class.getClassLoader().getResourceAsStream(resource);
 		if (source != null) {
 			try {
-				JavaParser jp = new JavaParser();
+				// The newest language level, so that no newer Java feature counts as a problem.
+				JavaParser jp = new JavaParser(new ParserConfiguration().setLanguageLevel(LanguageLevel.BLEEDING_EDGE));
 				ParseResult<CompilationUnit> res = jp.parse(source);
+				if (!res.isSuccessful())
+					throw new ParseProblemException(res.getProblems());
 				CompilationUnit cu = res.getResult().get();
 				log.debug("Resource [" + resource + "] found, JavaDocs and parameter names are available.");
 				return new ClassInfo(clazz, cu);

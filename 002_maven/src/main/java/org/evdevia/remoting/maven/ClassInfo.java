@@ -96,6 +96,8 @@ public class ClassInfo {
 					++depth;
 				}
 				if (depth == rt.getArrayLevel()) {
+					while (componentType.isArray())
+						componentType = componentType.getComponentType();
 					return typeEquals(rt.getElementType(), componentType, cu);
 				}
 			}
@@ -232,7 +234,7 @@ public class ClassInfo {
 							FieldDeclaration fieldDecl = (FieldDeclaration) bd;
 							// Builds a reflective modifier mask from the source keywords. A
 							// declaration is taken only if its mask equals the field's modifiers
-							// exactly. Keywords other than the seven listed add nothing.
+							// exactly. Keywords other than the nine listed add nothing.
 							int mod = 0;
 							for (Modifier modifier : fieldDecl.getModifiers()) {
 								switch (modifier.getKeyword()) {
@@ -243,6 +245,8 @@ public class ClassInfo {
 									case FINAL: mod |= java.lang.reflect.Modifier.FINAL; break;
 									case STATIC: mod |= java.lang.reflect.Modifier.STATIC; break;
 									case SYNCHRONIZED: mod |= java.lang.reflect.Modifier.SYNCHRONIZED; break;
+									case TRANSIENT: mod |= java.lang.reflect.Modifier.TRANSIENT; break;
+									case VOLATILE: mod |= java.lang.reflect.Modifier.VOLATILE; break;
 									default: break; // other modifiers are ignored
 								}
 							}

@@ -13,9 +13,9 @@ public abstract class GenericHelper {
 		return 0;
 	}
 	/**
-	 * Reduces type argument i to a class. A wildcard gives its single upper bound, so List<?
-	 * extends Number> yields Number; a parameterized type gives its raw type. Anything else gives
-	 * null.
+	 * Reduces type argument i to a class. A wildcard gives its single upper bound when that is a
+	 * class, so List<? extends Number> yields Number; a parameterized type gives its raw type.
+	 * Anything else gives null.
 	 */
 	public static Class<?> getGenericParameterType(Type gt, int i) {
 		if (gt instanceof ParameterizedType) {
@@ -24,7 +24,7 @@ public abstract class GenericHelper {
 			if (typeArgument instanceof WildcardType) {
 				WildcardType wt = (WildcardType) typeArgument;
 				Type[] bounds = wt.getUpperBounds();
-				if (bounds.length == 1) {
+				if (bounds.length == 1 && bounds[0] instanceof Class<?>) {
 					return (Class<?>) bounds[0];
 				}
 			} else if (typeArgument instanceof Class<?>) {

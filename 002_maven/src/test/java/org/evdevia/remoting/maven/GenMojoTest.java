@@ -197,5 +197,16 @@ public class GenMojoTest {
 		final String[] unknown = { API + "NoSuchBean" };
 		assertThrows(MojoExecutionException.class, () -> mojo(GenCxxMojo.class, "classes", unknown).execute());
 		assertThrows(MojoExecutionException.class, () -> mojo(GenPyMojo.class, "remoteInterfaces", unknown).execute());
+		// a source that does not parse: a warning, and reflection alone
+		final Path broken = Path.of(Broken.class.getResource("GenMojoTest$Broken.class").toURI()).resolveSibling("GenMojoTest$Broken.java");
+		Files.writeString(broken, "interface Broken {\n\t#\n}\n");
+		try {
+			assertTrue(ClassHelper.getClassInfo(Broken.class, new SystemStreamLog(), "UTF-8").getJavaDoc().isEmpty());
+		} finally {
+			Files.delete(broken);
+		}
+	}
+
+	interface Broken {
 	}
 }
