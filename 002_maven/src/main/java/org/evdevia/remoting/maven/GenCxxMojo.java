@@ -113,13 +113,16 @@ public class GenCxxMojo extends AbstractMojo {
 	/**
 	 * The string is encoded as UTF-8, and every byte outside printable ASCII 32..126 becomes a
 	 * three-digit octal escape, so the literal is pure ASCII. For example, "é" becomes "\303\251".
+	 * Quote and backslash get a preceding backslash.
 	 */
 	private static String quoteCString (String s) throws UnsupportedEncodingException {
 		final StringBuilder builder = new StringBuilder();
 		builder.append("\"");
 		byte [] bytes = s.getBytes("UTF-8");
 		for (byte b : bytes) {
-			if (b >= 32 && b <= 126) {
+			if (b == '"' || b == '\\') {
+				builder.append ('\\').append ((char)b);
+			} else if (b >= 32 && b <= 126) {
 				builder.append ((char)b);
 			} else {
 				// Masking to 0..255 gives exactly three octal digits per byte; for example, byte
@@ -569,7 +572,8 @@ public class GenCxxMojo extends AbstractMojo {
 	/**
 	 * Reads the static value through reflection with a null receiver and writes it as a C++
 	 * literal. byte, short and long are wrapped in INTn_C macros and float gets an f suffix; for
-	 * example, long 5 becomes INT64_C(5). Any other type throws.
+	 * example, long 5 becomes INT64_C(5). A char outside printable ASCII 32..126, a quote or a
+	 * backslash becomes a hex escape, e.g. L'\xa' for newline. Any other type throws.
 	 */
 	private String formatPrimitiveConstant (Field f) throws IllegalArgumentException, IllegalAccessException {
 		if (f.getType() == boolean.class) {
@@ -590,15 +594,17 @@ public class GenCxxMojo extends AbstractMojo {
 		} else if (f.getType() == double.class) {
 			return Double.toString(f.getDouble(null));
 		} else if (f.getType() == char.class) {
-			return "L'" + f.getChar(null) + "'";
+			final char c = f.getChar(null);
+			return c >= 32 && c <= 126 && c != '\'' && c != '\\' ? "L'" + c + "'" : String.format(Locale.ENGLISH, "L'\\x%x'", (int) c);
 		}
 		throw new IllegalArgumentException("Unsupported constant type [" + f.getType() + "].");
 	}
 	
 	/**
 	 * Only public static final fields are handled. Primitives become static consts initialized in
-	 * the class. Strings are only declared here, with their value quoted in the doc comment, and
-	 * are defined in the .cpp file. A blank line follows only if something was written.
+	 * the class, except float and double, which C++ lets only the .cpp file initialize. Strings are
+	 * only declared here, with their value quoted in the doc comment, and are defined in the .cpp
+	 * file. A blank line follows only if something was written.
 	 */
 	private void propagatePrimitiveFinalFieldDeclarations (List<String> sList, ClassInfo classInfo) throws IllegalArgumentException, IllegalAccessException, UnsupportedEncodingException {
 		int count = 0;
@@ -608,7 +614,8 @@ public class GenCxxMojo extends AbstractMojo {
 				continue;
 			if (f.getType().isPrimitive()) {
 				printJavaDoc(sList, 2, f.getJavaDoc());
-				sList.add ("  static const " + getCxxClassName(f.getType()) + " " + f.getName() + "=" + formatPrimitiveConstant(f.getField()) + ";");
+				final boolean inClass = f.getType() != float.class && f.getType() != double.class;
+				sList.add ("  static const " + getCxxClassName(f.getType()) + " " + f.getName() + (inClass ? "=" + formatPrimitiveConstant(f.getField()) : "") + ";");
 				++count;
 			} else if (f.getType() == String.class) {
 				final String javadoc = f.getJavaDoc().map(d -> d.toText() + "*\n").orElse("") + "* value: " + quoteCString(f.getField().get(null).toString()) + "\n";
@@ -624,7 +631,8 @@ public class GenCxxMojo extends AbstractMojo {
 	
 	/**
 	 * This must use the same filter as the declarations. Primitives get a definition without an
-	 * initializer, since the value is already in the header. Strings get their quoted value here.
+	 * initializer, since the value is already in the header; float and double get their value
+	 * here. Strings get their quoted value here.
 	 */
 	private void propagatePrimitiveFinalFieldDefinitions (List<String> sList, ClassInfo classInfo) throws IllegalArgumentException, IllegalAccessException, UnsupportedEncodingException {
 		int count = 0;
@@ -633,7 +641,8 @@ public class GenCxxMojo extends AbstractMojo {
 			if (!Modifier.isStatic(f.getModifiers()) || !Modifier.isFinal(f.getModifiers()) || !Modifier.isPublic(f.getModifiers())) 
 				continue;
 			if (f.getType().isPrimitive()) {
-				sList.add ("const " + getCxxClassName(f.getType()) + " " + classInfo.getSimpleName() + "::" + f.getName() + ";");
+				final boolean inClass = f.getType() != float.class && f.getType() != double.class;
+				sList.add ("const " + getCxxClassName(f.getType()) + " " + classInfo.getSimpleName() + "::" + f.getName() + (inClass ? "" : "=" + formatPrimitiveConstant(f.getField())) + ";");
 				++count;
 			} else if (f.getType() == String.class) {
 				sList.add ("const char *" + classInfo.getSimpleName() + "::" + f.getName() + "=" + quoteCString(f.getField().get(null).toString()) + ";");

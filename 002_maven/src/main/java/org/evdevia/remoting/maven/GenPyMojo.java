@@ -4,7 +4,9 @@ import com.github.javaparser.javadoc.Javadoc;
 import com.github.javaparser.javadoc.JavadocBlockTag;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -393,9 +395,9 @@ public class GenPyMojo extends AbstractMojo {
     }
     
     /**
-     * Type arguments from pt are kept only when they are plain classes; wildcards, type variables
-     * and nested parameterized types are left out. Arrays ignore pt and become a Sequence of the
-     * component type, though byte[] and char[] hit the table first. Unmapped classes keep their
+     * Type arguments from pt are kept only when all are plain classes; a wildcard, type variable
+     * or nested parameterized type leaves the type bare. Arrays ignore pt and become a Sequence of
+     * the component type, though byte[] and char[] hit the table first. Unmapped classes keep their
      * simple name under the Java package, renamed through pythonPackages when configured.
      */
     private PythonClass getPythonClass(Class<?> clazz, ParameterizedType pt) {
@@ -409,6 +411,8 @@ public class GenPyMojo extends AbstractMojo {
                 if (ta instanceof Class)
                     params.add(getPythonClass((Class<?>)ta));
             }
+            if (params.size() < tas.length)
+                params = null;
         }
         String pcls = primitiveTypes.get(clazz);
         if (pcls == null) {
@@ -484,14 +488,14 @@ public class GenPyMojo extends AbstractMojo {
     }
 
     /**
-     * Used for docstring text: each non-empty line gets two extra spaces beyond the indent. Empty
+     * Used for docstring text: each non-blank line gets two extra spaces beyond the indent. Blank
      * lines stay empty, so paragraph breaks survive.
      */
     private static void printIndentedLines(PythonModule pyModule, int indent, String block) {
         StringBuilder builder = new StringBuilder();
         for (String line: block.split("\n")) {
             String s = line.stripTrailing();
-            if (!line.isEmpty()) {
+            if (!s.isEmpty()) {
                 for (int i = 0; i < indent; i++) 
                     builder.append("    ");
                 builder.append("  ");
@@ -572,7 +576,7 @@ public class GenPyMojo extends AbstractMojo {
             return Double.toString(f.getDouble(null));
         }
         else if (f.getType() == char.class) {
-            return "'" + f.getChar(null) + "'";
+            return quotePyString(String.valueOf(f.getChar(null)));
         }
         else if (f.getType() == String.class) {
             return quotePyString(f.get(null).toString());
@@ -879,6 +883,7 @@ public class GenPyMojo extends AbstractMojo {
             printIndented(pyModule, 0, "class " + c.getSimpleName() + "(metaclass=" + pyModule.relativeType(pyMeta) + "):");
         }
 
+        final int bodySize = pyModule.body.size();
         Optional<Javadoc> javaDoc = c.getJavaDoc();
         if (javaDoc != null) 
             printJavaDoc(pyModule, 1, javaDoc);
@@ -944,6 +949,9 @@ public class GenPyMojo extends AbstractMojo {
                 printIndented(pyModule, 2, "raise NotImplementedError()");
             }
         }
+        // A class without doc, constants or methods still needs a body.
+        if (pyModule.body.size() == bodySize)
+            printIndented(pyModule, 1, "pass");
     }
 
     /**
@@ -963,13 +971,15 @@ public class GenPyMojo extends AbstractMojo {
         if (c.getJavaDoc().isPresent()) 
             javaDoc.append(c.getJavaDoc().get().toText());
         // A constant gets an ":ivar" entry whenever its Optional is non-null. If the Optional is
-        // empty, only the name is written.
+        // empty, only the name is written, on a line of its own.
         for (int i = 0; i < ec.length; i++) {
             if (ec[i].getJavaDoc() != null) {
                 final String cv = ec[i].getConstant().toString();
                 javaDoc.append(":ivar " + cv + ":");
                 if (ec[i].getJavaDoc().isPresent())
                     javaDoc.append(" " + ec[i].getJavaDoc().get().toText());
+                else
+                    javaDoc.append("\n");
             }
         }
         printJavaDoc(pyModule, 1, javaDoc.toString());
@@ -1025,10 +1035,12 @@ public class GenPyMojo extends AbstractMojo {
         // The generator label is groupId.artifactId-version, taken from this plugin's own
         // pom.properties.
         if (generator == null) {
-            try {
+            try (InputStream in = getClass().getClassLoader()
+                    .getResourceAsStream("META-INF/maven/org.evdevia.remoting/remoting-maven-plugin/pom.properties")) {
+                if (in == null)
+                    throw new FileNotFoundException();
                 Properties pp = new Properties();
-                pp.load(getClass().getClassLoader()
-                        .getResourceAsStream("META-INF/maven/org.evdevia.remoting/remoting-maven-plugin/pom.properties"));
+                pp.load(in);
                 generator = pp.get("groupId") + "." + pp.get("artifactId") + "-"
                         + pp.get("version");
             } catch (IOException e) {

@@ -151,6 +151,10 @@ public class GenMojoTest {
 		final String h = read("org_evdevia_remoting_maven_versioned_VersionedBean.h");
 		assertTrue(h.contains("  /**\n   Where the bean was written.\n   *\n   * value: \"versioned\"\n   */\n  static const char *ORIGIN;"), h);
 		assertTrue(h.contains("  /**\n   * value: \"plain\"\n   */\n  static const char *PLAIN;"), h);
+		assertTrue(cpp.contains("const char *VersionedBean::QUOTED=\"say \\\"hi\\\" \\\\\";\n"), cpp);
+		assertTrue(h.contains("  static const wchar_t NEWLINE=L'\\xa';\n"), h);
+		// C++ takes no in-class initializer for a double
+		assertTrue(h.contains("  static const double RATIO;\n") && cpp.contains("const double VersionedBean::RATIO=0.5;\n"), h + cpp);
 		final String multi = read("org_evdevia_remoting_maven_versioned_MultiVersionBean.cpp");
 		assertTrue(multi.contains("  if (serialVersionUID != INT64_C(5)  ) {\n  this->late = serializer->readLong(\"late\");"), multi);
 		assertTrue(multi.contains("  if (serialVersionUID != INT64_C(5) && serialVersionUID != INT64_C(6)  ) {\n  this->later ="), multi);
@@ -162,6 +166,8 @@ public class GenMojoTest {
 		assertTrue(py.contains("        if serialVersionUID == 7:\n            superId = 3\n        else:\n"
 				+ "            superId = BaseBeanPOJO.getSerialVersionUID()\n"), py);
 		assertTrue(py.contains("        if serialVersionUID != 5 and serialVersionUID != 6:\n            self.later ="), py);
+		assertTrue(py.contains("    notes: Sequence\n"), py);
+		assertTrue(py.contains("class Marker(metaclass=ABCMeta):\n    pass\n"), py);
 		assertPyCompiles("versioned.py");
 	}
 

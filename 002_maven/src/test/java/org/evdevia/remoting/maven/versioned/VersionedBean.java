@@ -1,5 +1,7 @@
 package org.evdevia.remoting.maven.versioned;
 
+import java.util.List;
+
 import org.evdevia.remoting.annotations.OldSerialVersionUID;
 import org.evdevia.remoting.test.api.BaseBeanPOJO;
 
@@ -15,7 +17,15 @@ public class VersionedBean extends BaseBeanPOJO {
 
 	public static final String PLAIN = "plain";
 
+	public static final String QUOTED = "say \"hi\" \\";
+
+	public static final char NEWLINE = '\n';
+
+	public static final double RATIO = 0.5;
+
 	private String added;
 
 	private int kept;
+
+	private List<?> notes;
 }

@@ -1,0 +1,4 @@
+package org.evdevia.remoting.maven.versioned;
+
+public interface Marker {
+}
