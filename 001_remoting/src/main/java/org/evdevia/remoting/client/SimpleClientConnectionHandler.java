@@ -35,7 +35,7 @@ public class SimpleClientConnectionHandler extends CmdVisitorSupport implements 
 	protected final Client client;
 	private final UID clientUID;
 	private final Map<String, Object> meta;
-	private final Object writeLock = new Object();
+	protected final Object writeLock = new Object();
 
 	private boolean pending;
 	private Cmd answer;

@@ -96,7 +96,10 @@ public class ThreadedClientConnectionHandler extends SimpleClientConnectionHandl
 			} else {
 				log.error("Error while receiving an object for client [" + getClientUID() + "]", e);
 			}
-			marshaler.close();
+			// under the write lock, so a write under way ends before the streams go
+			synchronized (writeLock) {
+				marshaler.close();
+			}
 		}
 		if (log.isDebugEnabled())
 			log.debug("Reader of client [" + getClientUID() + "] has been stopped.");
