@@ -4,7 +4,6 @@ import com.github.javaparser.javadoc.Javadoc;
 import com.github.javaparser.javadoc.JavadocBlockTag;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -1038,7 +1037,8 @@ public class GenPyMojo extends AbstractMojo {
             try (InputStream in = getClass().getClassLoader()
                     .getResourceAsStream("META-INF/maven/org.evdevia.remoting/remoting-maven-plugin/pom.properties")) {
                 if (in == null)
-                    throw new FileNotFoundException();
+                    throw new MojoExecutionException(
+                            "Plugin misconfiguration, resource [META-INF/maven/org.evdevia.remoting/remoting-maven-plugin/pom.properties] could not be found.");
                 Properties pp = new Properties();
                 pp.load(in);
                 generator = pp.get("groupId") + "." + pp.get("artifactId") + "-"
