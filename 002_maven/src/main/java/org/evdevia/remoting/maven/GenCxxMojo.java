@@ -601,6 +601,14 @@ public class GenCxxMojo extends AbstractMojo {
 	}
 	
 	/**
+	 * C++ lets a static const member be initialized in the class only for integral types, so float
+	 * and double constants get their value in the .cpp file.
+	 */
+	private static boolean isInitializedInClass (Class<?> type) {
+		return type != float.class && type != double.class;
+	}
+
+	/**
 	 * Only public static final fields are handled. Primitives become static consts initialized in
 	 * the class, except float and double, which C++ lets only the .cpp file initialize. Strings are
 	 * only declared here, with their value quoted in the doc comment, and are defined in the .cpp
@@ -614,8 +622,7 @@ public class GenCxxMojo extends AbstractMojo {
 				continue;
 			if (f.getType().isPrimitive()) {
 				printJavaDoc(sList, 2, f.getJavaDoc());
-				final boolean inClass = f.getType() != float.class && f.getType() != double.class;
-				sList.add ("  static const " + getCxxClassName(f.getType()) + " " + f.getName() + (inClass ? "=" + formatPrimitiveConstant(f.getField()) : "") + ";");
+				sList.add ("  static const " + getCxxClassName(f.getType()) + " " + f.getName() + (isInitializedInClass(f.getType()) ? "=" + formatPrimitiveConstant(f.getField()) : "") + ";");
 				++count;
 			} else if (f.getType() == String.class) {
 				final String javadoc = f.getJavaDoc().map(d -> d.toText() + "*\n").orElse("") + "* value: " + quoteCString(f.getField().get(null).toString()) + "\n";
@@ -641,8 +648,7 @@ public class GenCxxMojo extends AbstractMojo {
 			if (!Modifier.isStatic(f.getModifiers()) || !Modifier.isFinal(f.getModifiers()) || !Modifier.isPublic(f.getModifiers())) 
 				continue;
 			if (f.getType().isPrimitive()) {
-				final boolean inClass = f.getType() != float.class && f.getType() != double.class;
-				sList.add ("const " + getCxxClassName(f.getType()) + " " + classInfo.getSimpleName() + "::" + f.getName() + (inClass ? "" : "=" + formatPrimitiveConstant(f.getField())) + ";");
+				sList.add ("const " + getCxxClassName(f.getType()) + " " + classInfo.getSimpleName() + "::" + f.getName() + (isInitializedInClass(f.getType()) ? "" : "=" + formatPrimitiveConstant(f.getField())) + ";");
 				++count;
 			} else if (f.getType() == String.class) {
 				sList.add ("const char *" + classInfo.getSimpleName() + "::" + f.getName() + "=" + quoteCString(f.getField().get(null).toString()) + ";");
