@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.evdevia.remoting.marshal.DefaultMarshalerFactory;
 import org.evdevia.remoting.marshal.MarshalerFactory;
+import org.evdevia.remoting.transport.SocketMetaData;
 
 public class SocketParameters { 
 	protected MarshalerFactory marshalerFactory;
@@ -20,7 +21,7 @@ public class SocketParameters {
 	public Map<String, Object> tuneSocket(Socket socket) throws IOException {
 		socket.setTcpNoDelay(tcpNoDelay);
 		Map<String, Object> ret = new HashMap<String, Object>();
-		ret.put("org.evdevia.remoting::PeerAddress", socket.getRemoteSocketAddress());
+		ret.put(SocketMetaData.PEER_ADDRESS, socket.getRemoteSocketAddress());
 		return ret;
 	}
 

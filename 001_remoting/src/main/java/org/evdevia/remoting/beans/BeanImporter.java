@@ -74,7 +74,7 @@ public class BeanImporter extends ReturnCallbackSupport {
 			this.proxyGUID = proxyGUID;
 			this.payload = new HashMap<String, Object>(3);
 			this.methodInfos = methodInfos;
-			payload.put("org.evdevia.remoting.returnProxy", proxyGUID);
+			payload.put(ReturnCallbackHandler.RETURN_PROXY_GUID_PROPERTY, proxyGUID);
 		}
 
 		@Override

@@ -49,7 +49,7 @@ public class ReturnCallbackImporter implements ReturnCallbackProxyFactory {
 		public ReturnInvocationHandler(final Object proxyGUID) {
 			this.proxyGUID = proxyGUID;
 			payload = new HashMap<String, Object>(3);
-			payload.put("org.evdevia.remoting.returnProxy", proxyGUID);
+			payload.put(ReturnCallbackHandler.RETURN_PROXY_GUID_PROPERTY, proxyGUID);
 		}
 
 		/**

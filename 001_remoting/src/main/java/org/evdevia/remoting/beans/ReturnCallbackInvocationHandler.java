@@ -165,7 +165,7 @@ public class ReturnCallbackInvocationHandler extends ReturnCallbackSupport
 
 			// A value that is not a UID fails this cast with ClassCastException rather than
 			// RemoteInvocationFailureException.
-			UID guid = (UID) metadata.get("org.evdevia.remoting.returnProxy");
+			UID guid = (UID) metadata.get(RETURN_PROXY_GUID_PROPERTY);
 			if (guid == null)
 				throw new RemoteInvocationFailureException(
 						"The invocation request contains no [org.evdevia.remoting.returnProxy] property.");

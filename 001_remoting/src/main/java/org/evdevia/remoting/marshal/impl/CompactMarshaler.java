@@ -178,7 +178,7 @@ public class CompactMarshaler extends MarshalerSupport {
 			log.debug("Flushing write cache.");
 		}
 		// reset marker, tells the reader that the write cache has been flushed
-		dataOutputStream.write(23);
+		dataOutputStream.write(FieldMarshaler.RESET_TAG);
 		dataOutputStream.flush();
 		this.writeCache.clear();
 	}

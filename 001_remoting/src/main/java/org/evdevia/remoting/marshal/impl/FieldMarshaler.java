@@ -15,7 +15,7 @@ abstract class FieldMarshaler {
 	/**
 	 * The writer's reset marker, see {@link CompactMarshaler#reset()}.
 	 */
-	private static final int RESET_TAG = 23;
+	static final int RESET_TAG = 23;
 
 	protected Field field;
 

@@ -195,7 +195,7 @@ class CompactMarshalerTest {
 		os.writeInt(5);
 		os.write(4); // Base.w
 		os.writeInt(6);
-		os.write(23);
+		os.write(FieldMarshaler.RESET_TAG);
 		return bos.toByteArray();
 	}
 
