@@ -79,8 +79,7 @@ public class BeanInvocationHandler implements InvocationHandler, Initializable {
             try {
                 // The callback is addressed by the UID the client sent in place of the argument,
                 // and the method is named only by its name, with no metadata.
-                Object res = context.callBack(callbackId, new RemoteInvocation(method.getName(), args), null);
-                return res;
+                return context.callBack(callbackId, new RemoteInvocation(method.getName(), args), null);
             } catch (InvocationTargetException ite) {
                 Throwable e = ite.getCause();
                 StackTraceElement[] foreignStack = e.getStackTrace();
@@ -203,9 +202,9 @@ public class BeanInvocationHandler implements InvocationHandler, Initializable {
                 // parameter is a callback, and invoke() then passes the arguments through
                 // unchanged.
                 if (callbackArgs != null) {
-                    int[] x = new int[nCallBackArgs];
-                    System.arraycopy(callbackArgs, 0, x, 0, nCallBackArgs);
-                    callbackArgs = x;
+                    int[] trimmed = new int[nCallBackArgs];
+                    System.arraycopy(callbackArgs, 0, trimmed, 0, nCallBackArgs);
+                    callbackArgs = trimmed;
                 }
 
                 if (log.isDebugEnabled())

@@ -39,8 +39,7 @@ public class OpenClientSessionInterceptor implements MethodInterceptor {
         // this invocation and the exception propagates to the caller.
         ClientHolder.openContext(clientManager, sessionContextSubSystem, sessionAuthenticator);
         try {
-            Object ret = invocation.proceed();
-            return ret;
+            return invocation.proceed();
         } finally {
             if (log.isDebugEnabled())
                 log.debug("Closiing client session context for call [" + invocation + "].");
