@@ -163,19 +163,19 @@ public class ClientHolder {
      */
     public static Client openContext(ClientManager clientManager, String sessionContextSubSystem,
             SessionAuthenticator sessionAuthenticator) throws TimeoutException, IOException, InvocationTargetException {
-        ClientHolder client = (ClientHolder) ThreadLocalManager.getBoundResource(clientManager.getUniqueID());
+        ClientHolder holder = (ClientHolder) ThreadLocalManager.getBoundResource(clientManager.getUniqueID());
         // A session still open on this thread is closed first. That close may also passivate the
         // old client and unbind it.
-        if (client != null && client.isHasSession()) {
+        if (holder != null && holder.isHasSession()) {
             log.warn("Closing left-over session for current thread [" + Thread.currentThread().getName()
                     + "] before trying to open session.");
-            closeContextInner(client, clientManager, sessionContextSubSystem);
+            closeContextInner(holder, clientManager, sessionContextSubSystem);
         }
 
         // A holder still bound to the thread, e.g. for pending callbacks, is reused, so its client
         // is not lost. Otherwise a fresh client is activated.
         final ClientHolder bound = getContextInner(clientManager);
-        client = bound != null ? bound : new ClientHolder(clientManager.activateClient());
+        holder = bound != null ? bound : new ClientHolder(clientManager.activateClient());
         if (log.isDebugEnabled())
             log.debug("Binding client session context to current thread [" + Thread.currentThread().getName() + "].");
         try {
@@ -184,27 +184,27 @@ public class ClientHolder {
             try {
                 // After a transport error the client reconnects and retries exactly once. A second
                 // IOException is not retried here.
-                openSession(client.getClient(), sessionContextSubSystem, sessionAuthenticator);
+                openSession(holder.getClient(), sessionContextSubSystem, sessionAuthenticator);
             } catch (IOException e) {
                 // On a transport error, reconnect once and retry opening the
                 // session.
                 log.warn("Transport error while opening session, trying to reconnect.", e);
-                client.getClient().disconnect();
-                client.getClient().connect();
-                openSession(client.getClient(), sessionContextSubSystem, sessionAuthenticator);
+                holder.getClient().disconnect();
+                holder.getClient().connect();
+                openSession(holder.getClient(), sessionContextSubSystem, sessionAuthenticator);
                 log.info("Successfully reconnected client.");
             }
-            client.setHasSession(true);
+            holder.setHasSession(true);
         } catch (Throwable e) {
             // A reused holder stays bound for its callbacks, which release it.
-            if (client != bound) {
-                client.getClient().disconnect();
-                clientManager.passivateClient(client.getClient());
+            if (holder != bound) {
+                holder.getClient().disconnect();
+                clientManager.passivateClient(holder.getClient());
             }
             throw e;
         }
-        ThreadLocalManager.bindResource(clientManager.getUniqueID(), client);
-        return client.getClient();
+        ThreadLocalManager.bindResource(clientManager.getUniqueID(), holder);
+        return holder.getClient();
     }
 
     /**
@@ -212,36 +212,36 @@ public class ClientHolder {
      * to it if it is no longer needed.
      */
     public static void closeContext(ClientManager clientManager, String sessionContextSubSystem) {
-        ClientHolder client = getContextInner(clientManager);
-        if (client == null) {
+        ClientHolder holder = getContextInner(clientManager);
+        if (holder == null) {
             log.warn("No session context for current thread [" + Thread.currentThread().getName()
                     + "] when trying to close session.");
             return;
         }
-        closeContextInner(client, clientManager, sessionContextSubSystem);
+        closeContextInner(holder, clientManager, sessionContextSubSystem);
     }
 
     /**
      * Inner part of closing a disposable client.
      */
-    private static void closeContextInner(ClientHolder client, ClientManager clientManager,
+    private static void closeContextInner(ClientHolder holder, ClientManager clientManager,
             String sessionContextSubSystem) {
         // A close request is only sent over a connected client.
-        if (client.getClient().isConnected()) {
+        if (holder.getClient().isConnected()) {
             try {
                 if (log.isDebugEnabled())
                     log.debug("Closing remote session of current thread [" + Thread.currentThread().getName() + "].");
-                closeSession(client.getClient(), sessionContextSubSystem);
+                closeSession(holder.getClient(), sessionContextSubSystem);
             } catch (Throwable e) {
                 log.warn("Error closing remote session of current thread [" + Thread.currentThread().getName() + "].",
                         e);
             }
-            client.setHasSession(false);
+            holder.setHasSession(false);
         }
         // While callbacks are pending, the holder stays bound to the thread after its session
         // closes.
-        if (client.isDisposable()) {
-            clientManager.passivateClient(client.getClient());
+        if (holder.isDisposable()) {
+            clientManager.passivateClient(holder.getClient());
             ThreadLocalManager.unbindResource(clientManager.getUniqueID());
         }
         if (log.isDebugEnabled())
@@ -259,18 +259,18 @@ public class ClientHolder {
      *             when no client is available after a certain time
      */
     public static Client bindToReturnCallback(ClientManager clientManager) throws TimeoutException {
-        ClientHolder client = (ClientHolder) ThreadLocalManager.getBoundResource(clientManager.getUniqueID());
+        ClientHolder holder = (ClientHolder) ThreadLocalManager.getBoundResource(clientManager.getUniqueID());
         // A holder already bound to the thread is reused, so a callback shares the client of an
         // open session. Each call must be paired with releaseFromReturnCallback.
-        if (client == null)
-            client = new ClientHolder(clientManager.activateClient());
-        client.addCallback();
+        if (holder == null)
+            holder = new ClientHolder(clientManager.activateClient());
+        holder.addCallback();
         if (log.isDebugEnabled())
             log.debug("Binding context client to current thread [" + Thread.currentThread().getName() + "].");
         // Rebinding the same holder leaves the binding unchanged. A new holder becomes the
         // thread's binding.
-        ThreadLocalManager.bindResource(clientManager.getUniqueID(), client);
-        return client.getClient();
+        ThreadLocalManager.bindResource(clientManager.getUniqueID(), holder);
+        return holder.getClient();
     }
 
     /**
@@ -278,17 +278,17 @@ public class ClientHolder {
      * to the client pool if indicated.
      */
     public static void releaseFromReturnCallback(ClientManager clientManager) {
-        ClientHolder client = (ClientHolder) ThreadLocalManager.getBoundResource(clientManager.getUniqueID());
-        if (client == null) {
+        ClientHolder holder = (ClientHolder) ThreadLocalManager.getBoundResource(clientManager.getUniqueID());
+        if (holder == null) {
             log.warn("No context client for current thread [" + Thread.currentThread().getName()
                     + "] when trying to release a callback-nound session.");
             return;
         }
         // Decrements the count added by bindToReturnCallback. The client is returned only when no
         // session and no other callbacks remain.
-        client.removeCallback();
-        if (client.isDisposable()) {
-            clientManager.passivateClient(client.getClient());
+        holder.removeCallback();
+        if (holder.isDisposable()) {
+            clientManager.passivateClient(holder.getClient());
             ThreadLocalManager.unbindResource(clientManager.getUniqueID());
         }
         if (log.isDebugEnabled())

@@ -75,13 +75,13 @@ public class ClassInfo {
 					}
 				}
 			}
-			String pkgNm = cu.getPackageDeclaration().get().getName().toString() + "." + ct.getName();
-			if (pkgNm.equals(pt.getName())) {
+			String qualifiedName = cu.getPackageDeclaration().get().getName().toString() + "." + ct.getName();
+			if (qualifiedName.equals(pt.getName())) {
 				return true;
 			}
 			// implicit import of java.lang
-			pkgNm = "java.lang." + ct.getName();
-			return pkgNm.equals(pt.getName());
+			qualifiedName = "java.lang." + ct.getName();
+			return qualifiedName.equals(pt.getName());
 		} else if (t instanceof ReferenceType) {
 			ReferenceType rt = (ReferenceType) t;
 			Class<?> componentType = pt.getComponentType();

@@ -725,20 +725,20 @@ public class GenPyMojo extends AbstractMojo {
             // form merge into the same two maps.
             final OldSerialVersionUIDs osvuids = c.getClazz().getAnnotation(OldSerialVersionUIDs.class);
             if (osvuids != null) {
-                for (OldSerialVersionUID osvuid1 : osvuids.value()) {
-                    String superId = osvuid1.superSerialVersionUID();
+                for (OldSerialVersionUID osvuidEntry : osvuids.value()) {
+                    String superId = osvuidEntry.superSerialVersionUID();
                     if (superId != null && !superId.isEmpty()) {
                         if (superSVUIDs == null)
                             superSVUIDs = new HashMap<>();
-                        superSVUIDs.put(osvuid1.id(), Long.valueOf(superId));
+                        superSVUIDs.put(osvuidEntry.id(), Long.valueOf(superId));
                     }
-                    for (String field : osvuid1.skipFields()) {
+                    for (String field : osvuidEntry.skipFields()) {
                         List<Long> ids = fieldExclusionsByOSVUID.get(field);
                         if (ids == null) {
                             ids = new ArrayList<>();
                             fieldExclusionsByOSVUID.put(field, ids);
                         }
-                        ids.add(Long.valueOf(osvuid1.id()));
+                        ids.add(Long.valueOf(osvuidEntry.id()));
                     }
                 }
             }
@@ -749,7 +749,7 @@ public class GenPyMojo extends AbstractMojo {
             // Fields are written in sorted name order, with the superclass's fields last.
             // readFields below uses the same order, and the two must stay in step.
             for (Map.Entry<String, FieldInfo> f : fieldNames.entrySet()) {
-                Class<?> serialIDClass1 = null;
+                Class<?> serialIDClass = null;
                 String wfn;
                 // Arrays of primitives use the dedicated array call. Any other array uses
                 // writeObjectArray and also passes the component's Java class name, e.g.
@@ -759,7 +759,7 @@ public class GenPyMojo extends AbstractMojo {
                     wfn = primitiveArrayWriteFns.get(f.getValue().getType().getComponentType());
                     if (wfn == null) {
                         wfn = "writeObjectArray";
-                        serialIDClass1 = f.getValue().getType().getComponentType();
+                        serialIDClass = f.getValue().getType().getComponentType();
                     }
                 }
                 else {
@@ -767,9 +767,9 @@ public class GenPyMojo extends AbstractMojo {
                 }
                 StringBuilder builder = new StringBuilder();
                 builder.append("srlzr." + wfn + "(" + quotePyString(f.getKey()));
-                if (serialIDClass1 != null) {
+                if (serialIDClass != null) {
                     builder.append(",");
-                    builder.append(quotePyString(serialIDClass1.getName()));
+                    builder.append(quotePyString(serialIDClass.getName()));
                 }
                 builder.append(",self.");
                 builder.append(f.getKey());
@@ -807,13 +807,13 @@ public class GenPyMojo extends AbstractMojo {
                     indent += 1;
                 }
 
-                Class<?> serialIDClass1 = null;
+                Class<?> serialIDClass = null;
                 String rfn;
                 if (f.getValue().getType().isArray()) {
                     rfn = primitiveArrayReadFns.get(f.getValue().getType().getComponentType());
                     if (rfn == null) {
                         rfn = "readObjectArray";
-                        serialIDClass1 = f.getValue().getType().getComponentType();
+                        serialIDClass = f.getValue().getType().getComponentType();
                     }
                 }
                 else {
@@ -821,9 +821,9 @@ public class GenPyMojo extends AbstractMojo {
                 }
                 StringBuilder builder = new StringBuilder();
                 builder.append("self." + f.getKey() + " = srlzr." + rfn + "(" + quotePyString(f.getKey()));
-                if (serialIDClass1 != null) {
+                if (serialIDClass != null) {
                     builder.append(",");
-                    builder.append(quotePyString(serialIDClass1.getName()));
+                    builder.append(quotePyString(serialIDClass.getName()));
                 }
                 builder.append(")");
                 printIndented(pyModule, indent, builder.toString());
