@@ -97,7 +97,7 @@ class BeanRemotingTest {
 				events.add("close " + id);
 			}
 		});
-		// Job 6: the bean answers echo with the call's metadata as seen through ThreadLocalManager.
+		// the bean answers echo with the call's metadata as seen through ThreadLocalManager.
 		guarded = new BeanInvocationHandler();
 		guarded.setTarget(new IBeanImpl() {
 			public Object echo(Object o) {

@@ -12,7 +12,7 @@ class ClassObjectMarshaler implements ObjectMarshaler {
 	public Object readObject(CompactMarshaler context, long ref, ClassInfo ci) throws IllegalArgumentException, IllegalAccessException, IOException, ClassNotFoundException {
 		int tag = FieldMarshaler.readTag(context);
 		if (17 != tag) {
-			throw new IllegalArgumentException("Invalid tag [" + tag + "] found when reading java.ulang.Class className.");
+			throw new IllegalArgumentException("Invalid tag [" + tag + "] found when reading java.lang.Class className.");
 		}
 		String className = context.getDataInputStream().readUTF();
 		Class<?> c = Class.forName(className, true, context.getClassLoader());
