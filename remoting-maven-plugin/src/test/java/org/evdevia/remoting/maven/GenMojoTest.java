@@ -173,7 +173,7 @@ public class GenMojoTest {
 
 	@Test
 	public void packageClassesFromJar() throws Exception {
-		// a jar of the 003_api classes, wherever the build put them
+		// a jar of the remoting-test-api classes, wherever the build put them
 		final Path src = Path.of(IBean.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Path jar = src;
 		if (Files.isDirectory(src)) {
