@@ -538,8 +538,7 @@ public class GenPyMojo extends AbstractMojo {
         final String[] lines = javaDoc.split("\n");
         for (String line: lines) {
             final String s = line.stripTrailing();
-            final String x = "  " + s.replaceFirst("@param\\s+(\\w+)", ":param $1:");
-            printIndented(pyModule, indent, x);
+            printIndented(pyModule, indent, "  " + s.replaceFirst("@param\\s+(\\w+)", ":param $1:"));
         }
         printIndented(pyModule, indent, "'''");
     }

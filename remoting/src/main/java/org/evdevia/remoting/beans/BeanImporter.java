@@ -32,11 +32,11 @@ public class BeanImporter extends ReturnCallbackSupport {
 	 */
 	private static class CallbackArgument {
 		public final int position; 		
-		public final CallbackWrapper callbackHandler;
+		public final CallbackWrapper callbackWrapper;
 		
-		public CallbackArgument(int position, CallbackWrapper callbackHandler) {
+		public CallbackArgument(int position, CallbackWrapper callbackWrapper) {
 			this.position = position;
-			this.callbackHandler = callbackHandler;
+			this.callbackWrapper = callbackWrapper;
 		}
 	}
 	
@@ -211,7 +211,7 @@ public class BeanImporter extends ReturnCallbackSupport {
 							}
 							if (ca.position > ilast)
 								System.arraycopy(args, ilast, newArgs, ilast, ca.position-ilast);
-		    				cbIds[nCallbacks] = client.registerCallback(ca.callbackHandler.getWrapper(args[ca.position]));
+		    				cbIds[nCallbacks] = client.registerCallback(ca.callbackWrapper.getWrapper(args[ca.position]));
 		    				if (log.isDebugEnabled()) {
 		    					log.debug("Registered callback no. [" + nCallbacks + "] for argument [" + ca.position + "] with UID [" + cbIds[nCallbacks] + "]...");
 		    				}
@@ -392,8 +392,8 @@ public class BeanImporter extends ReturnCallbackSupport {
 		return callbackWrappers;
 	}
 	
-	public void setCallbackWrappers(List<CallbackWrapper> callbackHandlers) {
-		this.callbackWrappers = callbackHandlers;
+	public void setCallbackWrappers(List<CallbackWrapper> callbackWrappers) {
+		this.callbackWrappers = callbackWrappers;
 	}
 
 	public boolean isBindClientToReturnCallbacks() {
